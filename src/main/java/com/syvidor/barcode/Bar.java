@@ -9,4 +9,8 @@ public class Bar {
 	 */
 	int width; // how wide
 	
+	public Bar(int x, int width) {
+		this.x = x;
+		this.width = width;
+	}
 }

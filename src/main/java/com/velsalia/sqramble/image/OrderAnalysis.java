@@ -312,6 +312,7 @@ public class OrderAnalysis {
                     "\n" +
                     "Images processed : " + scanner.getCodes().size()
                     );
+        int place = 0; // reading order: row by row, left to right
         for (int i = 0; i < rows.size(); i++) {
             List<Entity> row = rows.get(i);
             for (int j = 0; j < row.size(); j++) {
@@ -320,9 +321,7 @@ public class OrderAnalysis {
                 // getNumber() must lie in 0..devices.size()-1 or get() throws.
                 Device device = devices.get(x);
                 device.barcode = el.code;
-                // i + j is not unique across rows: row 0 column 1 and row 1 column 0 both give 1,
-                // so such devices compare equal when sorted.
-                device.physicalOrder = i + j;
+                device.physicalOrder = place++;
             }
         }
         // Sorts the shared list in place by physicalOrder, so callers holding it see the new

@@ -317,7 +317,7 @@ private void dereferenceDevices(SkramblerProject p) {
             //Not a brand new guy
             for(int i =0; i < Sqramble.projects.size(); i++){
                 SkramblerProject p = Sqramble.projects.get(i);
-                if(p.projectName.equals(project)){
+                if(p.projectName.equals(project.projectName)){
                     //We're joining the same project
                     for(int j =0; j < p.connectedDevices.size(); j++){
                         Device x = p.connectedDevices.get(j);
@@ -581,7 +581,7 @@ private void dereferenceDevices(SkramblerProject p) {
         Part colsPart = request.getPart("columns");
         InputStream colsStream = colsPart.getInputStream();
         rc = colsStream.read(bytes);
-        String cols = new String(bytes,0,rc);
+        String cols = rc < 0 ? "" : new String(bytes,0,rc);   //An empty field reads as -1
         long orderTime = 0;
         
         Map response = new HashMap<String,Object>();
@@ -712,6 +712,8 @@ private void dereferenceDevices(SkramblerProject p) {
         p = new SkramblerProject();
         p.projectName = name;
         p.image = image;
+        if(rows != null) p.rows = rows.intValue();
+        if(cols != null) p.cols = cols.intValue();
         if(image == null){
             response.put("error",true);
             response.put("message","Can't make project 'null'");

@@ -19,6 +19,7 @@ import org.apache.devicemap.DeviceMapClient;
 import org.apache.devicemap.DeviceMapFactory;
 import org.apache.devicemap.loader.LoaderOption;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.session.DefaultSessionIdManager;
 import org.eclipse.jetty.server.session.SessionHandler;
 
 public class Sqramble implements Runnable {
@@ -44,9 +45,7 @@ public class Sqramble implements Runnable {
   	byte [] encoded = Files.readAllBytes(Paths.get(userFile));
   	String s = Charset.defaultCharset().decode(ByteBuffer.wrap(encoded)).toString();
   	Gson gson = new Gson();
-  	// Gson maps untyped list elements to maps, not User objects, so entries are not User instances
-  	// at runtime.
-  	users = (List<User>)gson.fromJson(s, List.class);
+  	users = Arrays.asList(gson.fromJson(s, User[].class));
     // The server runs on its own thread so the constructor returns once the user file is read; a
     // bad file throws before any thread starts.
     me = new Thread(this);
@@ -59,6 +58,10 @@ public class Sqramble implements Runnable {
     // Projects load before the server starts, so the first requests already see them.
     loadProjects();
     try {
+      // A blank worker name keeps the JSESSIONID cookie equal to the session id devices are known by.
+      DefaultSessionIdManager ids = new DefaultSessionIdManager(server);
+      ids.setWorkerName("");
+      server.setSessionIdManager(ids);
       SessionHandler sh = new SessionHandler();
       sh.addEventListener(new CustomListener());
       sh.setHandler(handler);

@@ -54,10 +54,10 @@ public class TestOrderAnalysis {
 		assertEquals(x.physicalOrder,1);
 		assertEquals(x.loginSequence,1);
 		x=list.get(2);
-		assertEquals(x.physicalOrder,1);
+		assertEquals(x.physicalOrder,2);
 		assertEquals(x.loginSequence,3);
 		x=list.get(3);
-		assertEquals(x.physicalOrder,2);
+		assertEquals(x.physicalOrder,3);
 		assertEquals(x.loginSequence,2);
 		System.out.println("########################\n"+gson.toJson(list));
 	}
@@ -96,10 +96,10 @@ public class TestOrderAnalysis {
 		assertEquals(x.physicalOrder,1);
 		assertEquals(x.loginSequence,1);
 		x=list.get(2);
-		assertEquals(x.physicalOrder,1);
+		assertEquals(x.physicalOrder,2);
 		assertEquals(x.loginSequence,3);
 		x=list.get(3);
-		assertEquals(x.physicalOrder,2);
+		assertEquals(x.physicalOrder,3);
 		assertEquals(x.loginSequence,2);
 		System.out.println("########################\n"+gson.toJson(list));
 	}
