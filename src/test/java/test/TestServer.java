@@ -28,6 +28,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import org.junit.After;
@@ -138,7 +139,7 @@ public class TestServer {
 		}
 		Path file = Files.createTempFile(name, ".png");
 		ImageIO.write(image, "png", file.toFile());
-		files.add(name + ".png");
+		files.add("www/images/" + name + ".png");
 		operator.upload("/upload-image", file, "image/png", "name", name, "res", "4", "columns", "");
 		Files.delete(file);
 		return Paths.get("www/images", name + ".png");
@@ -153,7 +154,7 @@ public class TestServer {
 			operator.send("command", "deleteproject", "name", p);
 		}
 		for (String f : files) {
-			Files.deleteIfExists(Paths.get(f.startsWith("www/") ? f : "www/images/" + f));
+			Files.deleteIfExists(Paths.get(f));
 		}
 	}
 
@@ -175,7 +176,7 @@ public class TestServer {
 		assertTrue(operator.send("command", "listprojects").get("projects").toString().contains("projecttest"));
 		operator.send("command", "deleteproject", "name", "projecttest");
 		assertNull(operator.send("command", "getproject", "project", "projecttest").get("project"));
-		assertTrue(!new File("www/workspace/projecttest").exists());
+		assertFalse(new File("www/workspace/projecttest").exists());
 	}
 
 	@Test
@@ -186,7 +187,7 @@ public class TestServer {
 		assertEquals(true, operator.send("command", "deletefile", "name", "uploadtest.png").get("error"));
 		operator.send("command", "deleteproject", "name", "uploadtest");
 		assertEquals("File was deleted!", operator.send("command", "deletefile", "name", "uploadtest.png").get("message"));
-		assertTrue(!Files.exists(image));
+		assertFalse(Files.exists(image));
 	}
 
 	@Test
