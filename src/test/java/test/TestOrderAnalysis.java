@@ -104,6 +104,19 @@ public class TestOrderAnalysis {
 		System.out.println("########################\n"+gson.toJson(list));
 	}
 	@Test
+	public void testUsingColsShortLastRow() throws Exception {
+		List<Device> devices = new ArrayList<Device>();
+		for (int i = 0; i < 4; i++) {
+			Device d = new Device();
+			d.loginSequence = i;
+			devices.add(d);
+		}
+		// Three columns leave the fourth device alone in a second row, still placed.
+		OrderAnalysis o4 = new OrderAnalysis(devices, "grail4.jpg", 4, 3);
+		assertEquals(2, o4.getGeometry()[0]);
+		assertEquals(0, o4.findImages().get(0).physicalOrder);
+	}
+	@Test
 	public void testUsingFourRows() throws Exception {
 		List<Device> devices = new ArrayList<Device>();
 		Device d = new Device();

@@ -90,7 +90,7 @@ public class TestServer {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File("www/workspace").mkdirs();
+		new File("www/workspace").delete(); // when it is empty: the server starts as on a fresh install
 		Sqramble.main(new String[0]);
 		operator = new Client();
 		for (int i = 0; i < 100; i++) {
@@ -164,6 +164,9 @@ public class TestServer {
 		assertEquals("control.html", ok.get("newPage"));
 		Map refused = new Client().send("command", "login", "username", "operator", "password", "wrong");
 		assertEquals(true, refused.get("error"));
+		String page = "p".repeat(2000);
+		assertEquals(page, new Client().send("command", "login", "username", "operator", "password", "mosaic", "page", page).get("newPage"));
+		assertEquals("No command given", operator.post("/", BodyPublishers.ofString(""), "application/json").get("message"));
 	}
 
 	@Test
@@ -174,15 +177,42 @@ public class TestServer {
 		assertEquals(2.0, project.get("rows"));
 		assertEquals(2.0, project.get("cols"));
 		assertTrue(operator.send("command", "listprojects").get("projects").toString().contains("projecttest"));
+		operator.send("command", "setpin", "pin", "3333", "project", "projecttest");
 		operator.send("command", "deleteproject", "name", "projecttest");
 		assertNull(operator.send("command", "getproject", "project", "projecttest").get("project"));
 		assertFalse(new File("www/workspace/projecttest").exists());
+		assertEquals(true, join(device(), "3333").get("error"));
+	}
+
+	@Test
+	public void testStartSkipsBrokenProject() throws Exception {
+		createProject("starttest", "www/images/closed.jpg");
+		Path broken = Paths.get("www/workspace/brokentest"); // read before starttest
+		Files.createDirectories(broken);
+		Files.write(broken.resolve("project.json"), "{".getBytes());
+		files.add(broken + "/project.json");
+		files.add(broken.toString());
+		Sqramble.projects.clear();
+		new Sqramble("users.json"); // loads the projects again; its own server finds the port taken
+		Object found = null;
+		for (int i = 0; i < 50 && found == null; i++) {
+			Thread.sleep(100);
+			found = operator.send("command", "getproject", "project", "starttest").get("project");
+		}
+		assertTrue(found != null);
 	}
 
 	@Test
 	public void testUploadAndDeleteFile() throws Exception {
 		Path image = uploadQuadrants("uploadtest");
 		assertTrue(Files.exists(image));
+		files.add("www/uploadtest.png");
+		assertEquals(true, operator.upload("/upload-image", image, "image/png", "name", "../uploadtest", "res", "4", "columns", "").get("error"));
+		assertFalse(Files.exists(Paths.get("www/uploadtest.png")));
+		Path outside = Files.write(Paths.get("www/deletetest.txt"), new byte[1]);
+		files.add(outside.toString());
+		assertEquals(true, operator.send("command", "deletefile", "name", "../deletetest.txt").get("error"));
+		assertTrue(Files.exists(outside));
 		createProject("uploadtest", image.toString());
 		assertEquals(true, operator.send("command", "deletefile", "name", "uploadtest.png").get("error"));
 		operator.send("command", "deleteproject", "name", "uploadtest");
@@ -228,6 +258,13 @@ public class TestServer {
 	@Test
 	public void testEmit() throws Exception {
 		createProject("emittest", "www/images/closed.jpg");
+		createProject("<i>emittest'\"", "www/images/closed.jpg");
+		assertEquals(true, operator.send("command", "emit", "function", "1 + 1").get("error"));
+		for (String function : new String[] {"emitProjectsAsList", "emitOpenMosaicsForCreate", "emitOpenMosaicsForControl"}) {
+			String html = operator.send("command", "emit", "function", "mosaic." + function + "()").get("returns").toString();
+			assertFalse(html, html.contains("<i>") || html.contains("emittest'\""));
+			assertTrue(html, !function.endsWith("Control") || html.contains("projectSelect(\"\\u003ci\\u003eemittest\\u0027\\\"\")"));
+		}
 		assertTrue(operator.send("command", "emit", "function", "mosaic.emitProjectsAsList()").get("returns").toString().contains("emittest"));
 		assertTrue(operator.send("command", "emit", "function", "mosaic.emitFileAsListItems(\"www/images\")").get("returns").toString().contains("closed.jpg"));
 		assertTrue(operator.send("command", "emit", "function", "mosaic.emitOpenMosaicsForCreate()").get("returns").toString().contains("src='www/images/closed.jpg'"));

@@ -151,8 +151,8 @@ public class OrderAnalysis {
     }
 
     /**
-     * Only full rows are kept: with 7 entities and cols 3 the last entity is dropped and rows
-     * holds 2 rows. A cols of 0 or less never matches size, so no row is added.
+     * What is left after the full rows makes a last, shorter row: with 7 entities and cols 3 rows
+     * holds 3 rows. A cols of 0 or less never matches size, so no row is added.
      */
     void useCols(List<Entity> list, int cols) {
         List<Entity> row = new ArrayList();
@@ -163,6 +163,9 @@ public class OrderAnalysis {
                 rows.add(row);
                 row = new ArrayList();
             }
+        }
+        if (row.size() > 0 && cols > 0) {
+            rows.add(row);
         }
     }
     

@@ -30,6 +30,7 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
 import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.util.StringUtil;
 
 public class SkramblerHandler {
     
@@ -72,12 +73,11 @@ public class SkramblerHandler {
     
 public String handler(HttpServletRequest request, InputStream in) throws Exception {
         
-        byte bytes[] = new byte[1024];
-        int rc = in.read(bytes);
-        String data = new String(bytes,0,rc);
+        String data = new String(in.readAllBytes());
         Gson g = new Gson();
         Map<String,Object>m = new HashMap<>();
         m = g.fromJson(data, Map.class);
+        if(m == null) m = new HashMap<>();   //An empty body holds no command
         String cmd = (String) m.get("command");
 
         if(cmd == null) {
@@ -139,7 +139,7 @@ public String handler(HttpServletRequest request, InputStream in) throws Excepti
             return gson.toJson(response);
         }
         File f = new File("www/images/" + name);
-        if(!f.exists()){
+        if(!f.exists() || !f.toPath().normalize().startsWith("www/images")){
             response.put("error",true);
             response.put("message","File did't exist, internal error");
             return gson.toJson(response);
@@ -190,8 +190,8 @@ private String doSetPin(Map m) {
         String pin = (String)m.get("pin");
         String project = (String)m.get("project");
 
-        if(project == null){
-            response.put("message","Can't start project 'null'");
+        if(project == null || Sqramble.getProject(project) == null){
+            response.put("message","Can't start project '" + project + "'");
             response.put("error",true);
             return gson.toJson(response);
         }
@@ -337,6 +337,12 @@ private void dereferenceDevices(SkramblerProject p) {
             }
         }
 
+        if(project.connectedDevices.size() >= digitsFile.size()){
+            response.put("error",true);
+            response.put("message","This project already has " + digitsFile.size() + " devices");
+            return gson.toJson(response);
+        }
+
         d.clear();  //Clear commands and old references
         d.project = project.projectName;
 
@@ -438,6 +444,11 @@ private void dereferenceDevices(SkramblerProject p) {
         Map response = new HashMap<String,Object>();
         String sessionid = (String)m.get("sessionid");
         Device d = Sqramble.devices.get(sessionid);
+        if(d == null){
+            response.put("error",true);
+            response.put("message","No device " + sessionid);
+            return gson.toJson(response);
+        }
         gson.toJson(m);
         response.put("image",d.getCommand());
         response.put("sequence",d.loginSequence);   //What position is this device in...
@@ -524,7 +535,7 @@ private void dereferenceDevices(SkramblerProject p) {
     public String multiPart(String target, Request baseRequest,HttpServletRequest request,MultipartConfigElement config) throws Exception{
 
         HttpSession session = request.getSession(false);
-        String user = (String)session.getAttribute("user");
+        String user = (String)session.getAttribute("username");
         baseRequest.setAttribute("org.eclipse.jetty.multipartConfig", config);
         
         Collection<Part> parts = request.getParts();
@@ -552,7 +563,7 @@ private void dereferenceDevices(SkramblerProject p) {
 
         int rc = 0;
         byte bytes[] = null;
-        if(k == 0){
+        if(resultBuff.length == 0){
             throw new Exception("No file provided");
         }
 
@@ -587,6 +598,9 @@ private void dereferenceDevices(SkramblerProject p) {
         Map response = new HashMap<String,Object>();
 
         if(target.contains("upload-image")){   //Uploading to the images folder
+            if(!new File("www/images/" + name).toPath().normalize().startsWith("www/images")){
+                throw new Exception("Can't save outside www/images: " + name);
+            }
             FileOutputStream fos = new FileOutputStream("www/images/" + name);
             fos.write(resultBuff);
             fos.close();
@@ -679,6 +693,13 @@ private void dereferenceDevices(SkramblerProject p) {
         boolean ok = false;
         Map response = new HashMap<String,Object>();
         String function = (String)m.get("function");
+        //Only the emit calls below are run, never a client's own script
+        if(function == null || !function.matches("\\s*mosaic\\.(emitProjectsAsList|emitOpenMosaicsForCreate|emitOpenMosaicsForControl|printSessions)\\(\\)\\s*;?\\s*"
+                + "|\\s*mosaic\\.emitFileAsListItems\\((\"\\w[\\w/]*\"|'\\w[\\w/]*')\\)\\s*;?\\s*")){
+            response.put("error",true);
+            response.put("message","Not an emit function: " + function);
+            return gson.toJson(response);
+        }
         ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
         engine.put("mosaic",Sqramble.mosaic);
         String res = "";
@@ -758,10 +779,11 @@ private void dereferenceDevices(SkramblerProject p) {
         Arrays.sort(files);
         for(File file : files){
             if(file.isFile()){
-                String res = "<li 'id='"+ file.getName() + "'" + " class='list-group-item'>"
-                + "<a onclick='fileSelect(\"" + dir + "/" + file.getName() +  "\");'>"
-                + "<img class='flag' src='" + dir + "/" + file.getName() + "'" + " alt='' width='20%'/>" + file.getName()
-                +"<span class='value'>" + file.getName() + "</span>"
+                String name = StringUtil.sanitizeXmlString(file.getName());
+                String res = "<li 'id='"+ name + "'" + " class='list-group-item'>"
+                + "<a onclick='fileSelect(" + gson.toJson(dir + "/" + file.getName()) +  ");'>"
+                + "<img class='flag' src='" + StringUtil.sanitizeXmlString(dir) + "/" + name + "'" + " alt='' width='20%'/>" + name
+                +"<span class='value'>" + name + "</span>"
                 + "</a></a></li>";
                 str = str + res + "\n";
             }
@@ -778,6 +800,7 @@ private void dereferenceDevices(SkramblerProject p) {
             projects.add(p.projectName);
         }
         for(String s : projects){
+            s = StringUtil.sanitizeXmlString(s);
             String res = "<li 'id='"+s + "'" + " class='list-group-item'>"
                 + "<a onclick='fileSelect();'>"
                 + s
@@ -800,9 +823,9 @@ private void dereferenceDevices(SkramblerProject p) {
                 e.printStackTrace();
             }
             String res = "<li" + " class='list-group-item'>"
-            + "<img " + " height='10%' width='10%' src='" + imageFile + "'/>"
+            + "<img " + " height='10%' width='10%' src='" + StringUtil.sanitizeXmlString(imageFile) + "'/>"
             + "<span class='value'> "
-            + " " + m.projectName
+            + " " + StringUtil.sanitizeXmlString(m.projectName)
             + "</span></li>";
             str += res;
         }
@@ -813,10 +836,11 @@ private void dereferenceDevices(SkramblerProject p) {
         
         String str = "";
        for(SkramblerProject m : Sqramble.projects){
+            String name = StringUtil.sanitizeXmlString(m.projectName);
             String res = "<li class='list-group-item'>"
-                + "<a onclick='projectSelect(\"" + m.projectName + "\");'>"
-                + m.projectName
-                +"<span class='value'>" + m.projectName  + "</span>"
+                + "<a onclick='projectSelect(" + gson.toJson(m.projectName) + ");'>"
+                + name
+                +"<span class='value'>" + name  + "</span>"
                 + "</a></li>";
             str +=res;
         }

@@ -1,6 +1,7 @@
 package com.velsalia.sqramble.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +91,8 @@ public class Sqramble implements Runnable {
   // Find and load all the project definitions in the work directory
   public void loadProjects() {
   	Gson gson = new Gson();
-    // listFiles returns null when www/workspace is missing, and the sort below would then throw.
+    // A fresh install has no www/workspace yet; make it, so there is a folder to list and to create projects in.
+    new File("www/workspace").mkdirs();
     File[] files = new File("www/workspace").listFiles();
     // Sorting gives a stable load order by path.
     Arrays.sort(files);
@@ -102,9 +104,8 @@ public class Sqramble implements Runnable {
         	content = new String(Files.readAllBytes(Paths.get(fname)), StandardCharsets.UTF_8);
           SkramblerProject project = gson.fromJson(content, SkramblerProject.class);
           projects.add(project);
-        } catch (IOException e) {
-        	// A folder without a readable project.json is skipped; malformed JSON is not an
-        	// IOException and aborts the whole load.
+        } catch (IOException | JsonParseException e) {
+        	// A folder without a readable project.json, or with malformed JSON in it, is skipped.
         	System.err.println("Bad project directory: "+file.getPath()+", you need to delete it");
          // continue on -- no project file but a directory
         }
@@ -156,8 +157,9 @@ public class Sqramble implements Runnable {
     	  if (! deleted) {
     			throw new Exception("Internal error, can't delete project");
     	  }
-    		// The list entry goes only after the folder is gone, so a failure above keeps the
-    		// project in the list.
+    		// The list entry and its pin go only after the folder is gone, so a failure above keeps
+    		// the project in the list.
+    		pinProjects.values().remove(p);
     		projects.remove(i);
     		return;
    	  }
