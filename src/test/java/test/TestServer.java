@@ -263,8 +263,9 @@ public class TestServer {
 		for (String function : new String[] {"emitProjectsAsList", "emitOpenMosaicsForCreate", "emitOpenMosaicsForControl"}) {
 			String html = operator.send("command", "emit", "function", "mosaic." + function + "()").get("returns").toString();
 			assertFalse(html, html.contains("<i>") || html.contains("emittest'\""));
-			assertTrue(html, !function.endsWith("Control") || html.contains("projectSelect(\"\\u003ci\\u003eemittest\\u0027\\\"\")"));
 		}
+		assertTrue(operator.send("command", "emit", "function", "mosaic.emitOpenMosaicsForControl()").get("returns").toString()
+				.contains("projectSelect(\"\\u003ci\\u003eemittest\\u0027\\\"\")"));
 		assertTrue(operator.send("command", "emit", "function", "mosaic.emitProjectsAsList()").get("returns").toString().contains("emittest"));
 		assertTrue(operator.send("command", "emit", "function", "mosaic.emitFileAsListItems(\"www/images\")").get("returns").toString().contains("closed.jpg"));
 		assertTrue(operator.send("command", "emit", "function", "mosaic.emitOpenMosaicsForCreate()").get("returns").toString().contains("src='www/images/closed.jpg'"));
