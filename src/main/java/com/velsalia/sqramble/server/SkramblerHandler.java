@@ -361,8 +361,6 @@ private void dereferenceDevices(SkramblerProject p) {
 
             System.out.println(d.sessionid + " has joined project " + project.projectName + " as index " + (project.connectedDevices.size() -1));
             //The devices have to be in the right order
-            Command cmd = new Command();
-            cmd.cmd="image";
             d.addCommand("image","digits/" + digitsFile.get(project.connectedDevices.size() -1));   //File based on sequence
         } else {
             response.put("error",true);
@@ -378,15 +376,12 @@ private void dereferenceDevices(SkramblerProject p) {
         String project = (String)m.get("project");
         
         String msg = "";
-        Command cmd = null;
 
         for(SkramblerProject p : Sqramble.projects){
             if(p.projectName.equals(project)) {
                 //GOT IT
                 int i = 0;
                 for(Device d : p.connectedDevices){
-                    cmd = new Command();
-                    cmd.cmd = "image";
                     d.addCommand("image","digits/" + digitsFile.get(i));   //File based on sequence
 
                     msg = msg + d.sessionid + "\n";
@@ -404,7 +399,6 @@ private void dereferenceDevices(SkramblerProject p) {
         String project = (String)m.get("project");
         
         String msg = "";
-        Command cmd = null;
 
         for(SkramblerProject p : Sqramble.projects){
             if(p.projectName.equals(project)) {
@@ -414,8 +408,6 @@ private void dereferenceDevices(SkramblerProject p) {
                     int i = 0;
                     List list = new ArrayList<>();
                     for(Device d : p.connectedDevices){
-                        cmd = new Command();
-                        cmd.cmd = "image";
                         d.addCommand("image","workspace/" + project + "/D" + i + ".jpg"); 
                         msg = msg + msg + d.sessionid + " ";
                         i++;
@@ -449,7 +441,6 @@ private void dereferenceDevices(SkramblerProject p) {
             response.put("message","No device " + sessionid);
             return gson.toJson(response);
         }
-        gson.toJson(m);
         response.put("image",d.getCommand());
         response.put("sequence",d.loginSequence);   //What position is this device in...
         return gson.toJson(response);
@@ -666,7 +657,7 @@ private void dereferenceDevices(SkramblerProject p) {
                 int[]geom = anlz.getGeometry();
                 response.put("rows",geom[0]);
                 response.put("cols", geom[1]);
-                JigSaw js = new JigSaw(geom[0],geom[1],p.image,p.workFiles);
+                new JigSaw(geom[0],geom[1],p.image,p.workFiles);
                 p.connectedDevices = anlz.findImages();
                 response.put("devices",p.connectedDevices);
                 response.put("rows",geom[0]);
@@ -690,7 +681,6 @@ private void dereferenceDevices(SkramblerProject p) {
     }
 
     public String doEmit(Map m){
-        boolean ok = false;
         Map response = new HashMap<String,Object>();
         String function = (String)m.get("function");
         //Only the emit calls below are run, never a client's own script
@@ -715,7 +705,6 @@ private void dereferenceDevices(SkramblerProject p) {
     }
 
     public String doCreateProject(Map m){
-        boolean ok = false;
         Map response = new HashMap<String,Object>();
         String name = (String)m.get("project");
         Double rows = (Double)m.get("rows");
