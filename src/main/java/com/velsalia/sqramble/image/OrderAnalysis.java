@@ -276,7 +276,7 @@ public class OrderAnalysis {
             Entity a = list.get(i);
             for (int j = i + 1; j < list.size(); j++) {
                 Entity b = list.get(j);
-                Integer y = Math.abs(a.y - b.y);
+                int y = Math.abs(a.y - b.y);
                 System.out.println(":" + y);
                 ys.add(y);
                 z += y;
@@ -291,12 +291,7 @@ public class OrderAnalysis {
      * Euclidean distance; for (0,0) and (3,4) this returns 5.0.
      */
     double computeDistance(int x1, int y1, int x2, int y2) {
-        Double dx1 = new Double(x1);
-        Double dy1 = new Double(y1);
-        double dx2 = new Double(x2);
-        double dy2 = new Double(y2);
-        Double d = Math.sqrt(Math.pow(dx2 - dx1, 2) + Math.pow(dy2 - dy1, 2));
-        return d;
+        return Math.sqrt(Math.pow((double) x2 - x1, 2) + Math.pow((double) y2 - y1, 2));
     }
 
     /*

@@ -33,8 +33,7 @@ public class Device implements Comparable {
         if( commands.size() == 0 ) {
             return null;
         }
-        Command cmd = commands.remove(0);
-        return cmd;
+        return commands.remove(0);
     } 
     
     /**

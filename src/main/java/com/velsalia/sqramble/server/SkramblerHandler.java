@@ -74,9 +74,7 @@ public class SkramblerHandler {
 public String handler(HttpServletRequest request, InputStream in) throws Exception {
         
         String data = new String(in.readAllBytes());
-        Gson g = new Gson();
-        Map<String,Object>m = new HashMap<>();
-        m = g.fromJson(data, Map.class);
+        Map<String,Object>m = gson.fromJson(data, Map.class);
         if(m == null) m = new HashMap<>();   //An empty body holds no command
         String cmd = (String) m.get("command");
 
@@ -84,49 +82,49 @@ public String handler(HttpServletRequest request, InputStream in) throws Excepti
             m.put("error", true);
             m.put("message","No command given");
             m.put("original",data);
-            return(g.toJson(m));
+            return(gson.toJson(m));
         } else if (cmd.equals("login")){
             return doLogin(request, m);
         } else if (cmd.equals("query")){
-            return doQuery((Map)m);
+            return doQuery(m);
         } else if (cmd.equals("deviceattributes")){
-            return doGetDeviceAttributes((Map)m);
+            return doGetDeviceAttributes(m);
         } else if (cmd.equals("createproject")){
-            return doCreateProject((Map)m);
+            return doCreateProject(m);
         } else if (cmd.equals("emit")) {
-            return doEmit((Map)m);
+            return doEmit(m);
         } else if (cmd.equals("getproject")) {
-            return doGetProject((Map)m);
+            return doGetProject(m);
         }  else if (cmd.equals("listprojects")) {
-            return doListProjects((Map)m);
+            return doListProjects(m);
         }  else if (cmd.equals("join")) {
-            return doJoin((Map)m);
+            return doJoin(m);
         }  else if (cmd.equals("leave")) {
-            return doLeave((Map)m);
+            return doLeave(m);
         } else if (cmd.equals("registercontroller")){
-            return doController(true,(Map)m);
+            return doController(true,m);
         } else if (cmd.equals("deregistercontroller")){
-            return doController(false,(Map)m);
+            return doController(false,m);
         } else if (cmd.equals("controlrefresh")) {
-            return doControlRefresh((Map)m);
+            return doControlRefresh(m);
         } else if (cmd.equals("sendtestpattern")) {
-            return doTestPattern((Map)m);
+            return doTestPattern(m);
         } else if (cmd.equals("listdevices")) {
-            return doListDevices((Map)m);
+            return doListDevices(m);
         } else if (cmd.equals("distribute")) {
-            return doDistribute((Map)m);
+            return doDistribute(m);
         } else if (cmd.equals("setpin")) {
-            return doSetPin((Map)m);
+            return doSetPin(m);
         } else if (cmd.equals("deletefile")) {
-            return doDeleteFile((Map)m);
+            return doDeleteFile(m);
         } else if (cmd.equals("deleteproject")) {
-            return doDeleteProject((Map)m);
+            return doDeleteProject(m);
         }
         System.err.println("Unknown " + cmd);
         m.put("error", true);
         m.put("message","No such command: " + cmd);
         m.put("original",data);
-        return(g.toJson(m));
+        return(gson.toJson(m));
     }
 
     private String doDeleteFile(Map m) {

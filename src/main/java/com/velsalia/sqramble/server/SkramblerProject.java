@@ -47,7 +47,7 @@ public class SkramblerProject {
   	 byte [] encoded = Files.readAllBytes(workspacePath(projectName).resolve("project.json"));
   	 String s = Charset.defaultCharset().decode(ByteBuffer.wrap(encoded)).toString();
   	 Gson gson = new Gson();
-  	 Map<String,Object> project = (Map<String,Object>) gson.fromJson(s, Map.class);
+  	 Map<String,Object> project = gson.fromJson(s, Map.class);
   	 // Returns null when the JSON has no "image" key; a non-string value throws
   	 // ClassCastException.
   	 return (String) project.get("image");

@@ -143,8 +143,7 @@ public class Sqramble implements Runnable {
   			if (p.connectedDevices.size() > 0) throw new Exception("Can't delete projects with connected devices");
   			// Delete project workspace
     	  File f = new File(p.workFiles);
-   	    String[]myFiles;    
-    		myFiles = f.list();
+   	    String[]myFiles = f.list();
     		// Only plain files can be deleted here; a subfolder that is not empty makes delete
     		// fail and throws, leaving the project listed.
     		for (int j=0; j < myFiles.length; j++) {
