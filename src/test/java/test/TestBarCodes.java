@@ -69,9 +69,9 @@ public class TestBarCodes {
 	public void testListenerStopsDecode() {
 		UPCADecoder decoder = new UPCADecoder();
 		Bar[] bars = bars(symbol("036000291452"), 10, new ArrayList<Bar>()).toArray(new Bar[0]);
-		assertEquals(0, decoder.decode(bars, true, (bar, bytecount) -> false).length);
+		assertEquals(0, decoder.decode(bars, true, (bar, barCount) -> false).length);
 		assertTrue(decoder.getAbortedByListener());
-		assertEquals(1, decoder.decode(bars, true, (bar, bytecount) -> true).length);
+		assertEquals(1, decoder.decode(bars, true, (bar, barCount) -> true).length);
 		assertFalse(decoder.getAbortedByListener());
 	}
 }

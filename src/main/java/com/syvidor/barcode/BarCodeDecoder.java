@@ -30,12 +30,12 @@ public abstract class BarCodeDecoder {
 	/**
 	 * Decode a row of bars.
 	 * @param bars The bars to decode.
-	 * @param bytecount The number of bars to process, from bars[0] to bars[bytecount - 1].
+	 * @param barCount The number of bars to process, from bars[0] to bars[barCount - 1].
 	 * @param includeCheckDigits Whether check digits are included in the result.
 	 * @param listener The listener that will be sent decoding progress messages, or null if no listener.
 	 * @return The decoded codes.
 	 */
-	public abstract  String[] decode(Bar[] bars, int bytecount, boolean includeCheckDigits, BarCodeDecoderListener listener);
+	public abstract  String[] decode(Bar[] bars, int barCount, boolean includeCheckDigits, BarCodeDecoderListener listener);
 	
 	/**
 	 * After decoding, return where we were in the image (x) for a specified line 

@@ -8,8 +8,8 @@ public interface BarCodeDecoderListener {
 	/**
 	 * Called before the decoder tries a symbol that starts at a bar.
 	 * @param bar The index of that bar.
-	 * @param bytecount The number of bars in the row.
+	 * @param barCount The number of bars in the row.
 	 * @return True to go on decoding, false to stop.
 	 */
-	boolean progress(int bar, int bytecount);
+	boolean progress(int bar, int barCount);
 }

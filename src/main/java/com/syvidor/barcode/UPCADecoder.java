@@ -18,11 +18,11 @@ public class UPCADecoder extends BarCodeDecoder {
 			"0100011", "0110001", "0101111", "0111011", "0110111", "0001011");
 
 	@Override
-	public String[] decode(Bar[] bars, int bytecount, boolean includeCheckDigits, BarCodeDecoderListener listener) {
+	public String[] decode(Bar[] bars, int barCount, boolean includeCheckDigits, BarCodeDecoderListener listener) {
 		abortedByListener = false;
 		List<String> codes = new ArrayList<String>();
-		for (int i = 0; i + BARS <= bytecount; i++) {
-			if (listener != null && !listener.progress(i, bytecount)) {
+		for (int i = 0; i + BARS <= barCount; i++) {
+			if (listener != null && !listener.progress(i, barCount)) {
 				abortedByListener = true;
 				break;
 			}
